@@ -242,12 +242,12 @@ public class ExcelTaskManager {
                                         XSSFRow row = excel.getSheet().getRow(innerStartIndex);
                                         // getLastCellNum is one past the last cell index, and -1
                                         // for a row without cells. So this holds when the column
-                                        // is at or past the row's last cell. The task then ends
-                                        // early, drops a still-empty entry and moves on to the
+                                        // is at or past the row's last cell, or the row is absent. The task then ends
+                                        // early, drops a still-empty list entry and moves on to the
                                         // next queued task. A null cell in a column before that
                                         // point is passed on to the resolver as null.
-                                        if (row.getLastCellNum() <= eColumn.getOrder() + 1) {
-                                            if (((Map) embeddedValue).isEmpty()) {
+                                        if (row == null || row.getLastCellNum() <= eColumn.getOrder() + 1) {
+                                            if (innerTask.isContainer() && ((Map) embeddedValue).isEmpty()) {
                                                 ((ArrayList) innerTask.getEmbeddedValue()).remove(embeddedValue);
                                             }
                                             innerTaskStack.pop();
@@ -260,8 +260,8 @@ public class ExcelTaskManager {
                                 }
                             }
 
-                            // Entries with no value at any depth are dropped from the list.
-                            if (checkEmptyDepth(embeddedValue)) {
+                            // List entries with no value at any depth are dropped from the list.
+                            if (innerTask.isContainer() && checkEmptyDepth(embeddedValue)) {
                                 ((ArrayList) innerTask.getEmbeddedValue()).remove(embeddedValue);
                             }
                         }

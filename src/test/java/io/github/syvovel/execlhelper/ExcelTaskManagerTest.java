@@ -9,6 +9,8 @@ import io.github.syvovel.execlhelper.resolver.ReadCellValueResolver;
 import io.github.syvovel.execlhelper.resolver.WriteCellValueResolver;
 import io.github.syvovel.execlhelper.task.ExcelTask;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +175,8 @@ class ExcelTaskManagerTest {
         row.createCell(2).setCellValue(2);
         sheet.addMergedRegion(CellRangeAddress.valueOf("A2:A3"));
         sheet.addMergedRegion(CellRangeAddress.valueOf("E2:E3"));
-        row = sheet.createRow(3);
+        // row 3 stays absent, as a blank row between records is
+        row = sheet.createRow(4);
         row.createCell(0).setCellValue("A2");
         row.createCell(4).setCellValue(20);
         row.createCell(5).setCellValue(false);
@@ -186,6 +189,19 @@ class ExcelTaskManagerTest {
         Item[] items = {new Item("b1", 1, new Tag[]{new Tag("t1")}), new Item("b2", 2, new Tag[0])};
         assertEquals(new Order("A1", Arrays.asList(items), 10, new Note(true)), orders.get(0));
         assertEquals(new Order("A2", new ArrayList<>(), 20, new Note(false)), orders.get(1));
+    }
+
+    @Test
+    void roundTripKeepsRecordWithNullEmbeddedObject() throws Exception {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        Order first = new Order("A1", Arrays.asList(new Item("b1", 1, new Tag[]{new Tag("t1"), new Tag("t2")})), 10, new Note(true));
+        manager.executeExportTask(new Excel(workbook), task(Order.class, 0, Arrays.asList(first, new Order("A2", null, 20, null))));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+
+        ExcelTask<Order> read = task(Order.class, 0, null);
+        manager.executeReadTask(new Excel(new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))), read);
+        assertEquals(Arrays.asList(first, new Order("A2", new ArrayList<>(), 20, new Note())), read.getData());
     }
 
     @Test
