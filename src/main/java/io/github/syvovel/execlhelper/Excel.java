@@ -4,8 +4,11 @@ import lombok.Getter;
 import lombok.RequiredArgsConstructor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -20,6 +23,8 @@ public class Excel {
     private final XSSFWorkbook workbook;
 
     private XSSFSheet sheet;
+
+    private XSSFCellStyle centerStyle;
 
     /**
      * Makes the named sheet current, creating it when the workbook lacks it.
@@ -51,6 +56,18 @@ public class Excel {
 
     public void mergeCells(int firstRow, int lastRow, int firstColumn, int lastColumn) {
         sheet.addMergedRegion(new CellRangeAddress(firstRow, lastRow, firstColumn, lastColumn));
+    }
+
+    /**
+     * The one style, centred both ways, that centred columns share; made on first use.
+     */
+    public XSSFCellStyle getCenterStyle() {
+        if (centerStyle == null) {
+            centerStyle = workbook.createCellStyle();
+            centerStyle.setAlignment(HorizontalAlignment.CENTER);
+            centerStyle.setVerticalAlignment(VerticalAlignment.CENTER);
+        }
+        return centerStyle;
     }
 
     /**

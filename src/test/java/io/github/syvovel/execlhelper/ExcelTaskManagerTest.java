@@ -23,6 +23,8 @@ import java.util.Set;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -85,9 +87,14 @@ class ExcelTaskManagerTest {
     @Data
     @NoArgsConstructor
     @AllArgsConstructor
-    @ESheet(@EColumn(fieldName = "code", writeResolver = HashWriter.class, readResolver = HashReader.class))
+    @ESheet({
+            @EColumn(fieldName = "code", writeResolver = HashWriter.class, readResolver = HashReader.class),
+            @EColumn(fieldName = "wide", columWidth = 30, center = false),
+            @EColumn(fieldName = "plain")})
     public static class Code {
         private int code;
+        private String wide;
+        private String plain;
     }
 
     /** Writes 7 as "#7". */
@@ -207,12 +214,23 @@ class ExcelTaskManagerTest {
     @Test
     void columnResolversAreUsedBothWays() {
         Excel excel = new Excel(new XSSFWorkbook());
-        manager.executeExportTask(excel, task(Code.class, 0, new Code[]{new Code(7)}));
+        manager.executeExportTask(excel, task(Code.class, 0, new Code[]{new Code(7, null, null)}));
         assertEquals("#7", text(excel, 0, 0));
 
         ExcelTask<Code> read = task(Code.class, 0, null);
         manager.executeReadTask(excel, read);
-        assertEquals(Arrays.asList(new Code(7)), read.getData());
+        assertEquals(Arrays.asList(new Code(7, null, null)), read.getData());
+    }
+
+    @Test
+    void exportAppliesColumnWidthAndCentring() {
+        Excel excel = new Excel(new XSSFWorkbook());
+        manager.executeExportTask(excel, task(Code.class, 0, Arrays.asList(new Code(1, "w", "p"))));
+        assertEquals(30 * 256, excel.getSheet().getColumnWidth(1));
+        assertEquals(20 * 256, excel.getSheet().getColumnWidth(2));
+        assertEquals(HorizontalAlignment.GENERAL, excel.getCell(0, 1).getCellStyle().getAlignment());
+        assertEquals(HorizontalAlignment.CENTER, excel.getCell(0, 2).getCellStyle().getAlignment());
+        assertEquals(VerticalAlignment.CENTER, excel.getCell(0, 2).getCellStyle().getVerticalAlignment());
     }
 
     @Test

@@ -18,6 +18,11 @@ public interface WriteCellValueResolver {
         Object value = ReflectionUtils.getField(columnInfo.getField(), context.peek());
         // A null field value is written as an empty cell, not "null".
         XSSFCell cell = excel.createCell(rowStartIndex, columnInfo.getOrder(), null != value ? value.toString() : "");
+        // POI counts column width in 1/256 of a character.
+        excel.getSheet().setColumnWidth(columnInfo.getOrder(), columnInfo.getColumWidth() * 256);
+        if (columnInfo.isCenter()) {
+            cell.setCellStyle(excel.getCenterStyle());
+        }
 
         // Spans crossRow rows vertically in one column. For example, start 3 with crossRow 2
         // merges rows 3–4.
