@@ -189,7 +189,6 @@ public class ExcelTaskManager {
                     InnerTask innerTask = null;
                     // The queue is drained after each column, so an embedded column is fully read
                     // before the next top-level column is visited.
-                    l1:
                     while ((innerTask = innerTaskStack.peek()) != null) {
                         Map<EColumnInfo, Object> eColumnInfo = innerTask.getEColumnInfo();
 
@@ -242,16 +241,13 @@ public class ExcelTaskManager {
                                         XSSFRow row = excel.getSheet().getRow(innerStartIndex);
                                         // getLastCellNum is one past the last cell index, and -1
                                         // for a row without cells. So this holds when the column
-                                        // is at or past the row's last cell, or the row is absent. The task then ends
-                                        // early, drops a still-empty list entry and moves on to the
-                                        // next queued task. A null cell in a column before that
-                                        // point is passed on to the resolver as null.
+                                        // is at or past the row's last cell, or the row is absent. The
+                                        // column is then skipped; later rows of the task are still
+                                        // read, and an entry left empty is dropped below. A null cell
+                                        // in a column before that point is passed on to the resolver
+                                        // as null.
                                         if (row == null || row.getLastCellNum() <= eColumn.getOrder() + 1) {
-                                            if (innerTask.isContainer() && ((Map) embeddedValue).isEmpty()) {
-                                                ((ArrayList) innerTask.getEmbeddedValue()).remove(embeddedValue);
-                                            }
-                                            innerTaskStack.pop();
-                                            continue l1;
+                                            continue;
                                         }
                                     }
 

@@ -177,13 +177,15 @@ class ExcelTaskManagerTest {
         row.createCell(3).setCellValue("t1");
         row.createCell(4).setCellValue(10);
         row.createCell(5).setCellValue(true);
-        row = sheet.createRow(2);
-        row.createCell(1).setCellValue("b2");
-        row.createCell(2).setCellValue(2);
-        sheet.addMergedRegion(CellRangeAddress.valueOf("A2:A3"));
-        sheet.addMergedRegion(CellRangeAddress.valueOf("E2:E3"));
-        // row 3 stays absent, as a blank row between records is
-        row = sheet.createRow(4);
+        // c of the second item is left blank, so its row ends before the list's last columns
+        sheet.createRow(2).createCell(1).setCellValue("b2");
+        row = sheet.createRow(3);
+        row.createCell(1).setCellValue("b3");
+        row.createCell(2).setCellValue(3);
+        sheet.addMergedRegion(CellRangeAddress.valueOf("A2:A4"));
+        sheet.addMergedRegion(CellRangeAddress.valueOf("E2:E4"));
+        // row 4 stays absent, as a blank row between records is
+        row = sheet.createRow(5);
         row.createCell(0).setCellValue("A2");
         row.createCell(4).setCellValue(20);
         row.createCell(5).setCellValue(false);
@@ -193,7 +195,7 @@ class ExcelTaskManagerTest {
 
         List<Order> orders = (List<Order>) task.getData();
         assertEquals(2, orders.size());
-        Item[] items = {new Item("b1", 1, new Tag[]{new Tag("t1")}), new Item("b2", 2, new Tag[0])};
+        Item[] items = {new Item("b1", 1, new Tag[]{new Tag("t1")}), new Item("b2", null, new Tag[0]), new Item("b3", 3, new Tag[0])};
         assertEquals(new Order("A1", Arrays.asList(items), 10, new Note(true)), orders.get(0));
         assertEquals(new Order("A2", new ArrayList<>(), 20, new Note(false)), orders.get(1));
     }
