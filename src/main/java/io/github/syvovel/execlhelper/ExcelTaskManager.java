@@ -49,9 +49,7 @@ public class ExcelTaskManager {
      * object itself, so by its equals and hashCode. It is cleared after each export task, so spans
      * do not carry into the next task on the same thread.
      */
-    private static ThreadLocal<Map<Object, Integer>> crossFieldSizeMap = ThreadLocal.withInitial(() -> {
-        return new HashMap<>();
-    });
+    private static ThreadLocal<Map<Object, Integer>> crossFieldSizeMap = ThreadLocal.withInitial(HashMap::new);
 
     public void executeExportTask(Excel excel, ExcelTask... tasks) {
         for (ExcelTask task : tasks) {
@@ -226,11 +224,10 @@ public class ExcelTaskManager {
                                 }
 
                                 if (eColumn.isEmbeddedColumns()) {
-                                    int nextInnerStartIndex = innerStartIndex;
                                     // A nested embedded column spans exactly the rows of the
                                     // current step.
                                     int nextInnerEndIndex = innerStartIndex + nextStep - 1;
-                                    InnerTask next = new InnerTask((Map<EColumnInfo, Object>) eValue, nextInnerStartIndex, nextInnerEndIndex);
+                                    InnerTask next = new InnerTask((Map<EColumnInfo, Object>) eValue, innerStartIndex, nextInnerEndIndex);
 
                                     setEmbeddedValue(eColumn, next);
                                     ((Map) embeddedValue).put(eColumn.getFieldName(), next.getEmbeddedValue());
@@ -363,7 +360,7 @@ public class ExcelTaskManager {
         Object embeddedValue = null;
         Class clazz = columnInfo.getField().getType();
         if (clazz.isArray() || Collection.class.isAssignableFrom(clazz)) {
-            embeddedValue = ArrayList.class.getConstructor().newInstance();
+            embeddedValue = new ArrayList<>();
             task.setContainer(true);
         } else {
             if (Arrays.stream(clazz.getConstructors()).anyMatch(k -> k.getParameterCount() == 0)) {
@@ -572,7 +569,6 @@ public class ExcelTaskManager {
 
         // floor is the nesting depth, starting at 1 for the sheet's own columns.
         int floor = 1;
-        int crossRow = 1;
         // One counter runs across all nesting levels, so inner fields take consecutive sheet
         // columns. An embedded column takes the order of its first inner column without using one
         // up. For example, a, list(b, c), d gives a=0, list=1, b=1, c=2, d=3.

@@ -5,7 +5,6 @@ import io.github.syvovel.execlhelper.Excel;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 
 /**
@@ -21,7 +20,7 @@ public interface ReadCellValueResolver {
      * false for anything else. Types not listed are stored as the raw string.
      */
     default void resolve(XSSFCell cell, Field field, Map<String, Object> target) throws IllegalAccessException {
-        String value = Excel.getCellValue((Cell) cell);
+        String value = Excel.getCellValue(cell);
         if (value == null || "".contentEquals(value.trim())) {
             return;
         }
