@@ -160,7 +160,7 @@ public class ExcelTaskManager {
 
             // This is used as a queue: tasks are appended at the end and taken from the front.
             // Nested embedded columns are therefore filled after their parent, breadth first.
-            Deque<InnerTask> innerTaskStack = new LinkedList<>();
+            Deque<InnerTask> innerTaskQueue = new LinkedList<>();
 
             for (ERowInfo rowInfo : rowInfos) {
                 Map<String, Object> target = new HashMap<>();
@@ -174,7 +174,7 @@ public class ExcelTaskManager {
                         InnerTask current = new InnerTask((Map<EColumnInfo, Object>) value, rowInfo.getStartIndex(), rowInfo.getEndIndex());
                         setEmbeddedValue(columnInfo, current);
                         target.put(columnInfo.getFieldName(), current.getEmbeddedValue());
-                        innerTaskStack.addLast(current);
+                        innerTaskQueue.addLast(current);
                     } else {
                         XSSFCell cell = excel.getCell(rowInfo.getStartIndex(), columnInfo.getOrder());
                         if (cell != null) {
@@ -187,7 +187,7 @@ public class ExcelTaskManager {
                     InnerTask innerTask = null;
                     // The queue is drained after each column, so an embedded column is fully read
                     // before the next top-level column is visited.
-                    while ((innerTask = innerTaskStack.peek()) != null) {
+                    while ((innerTask = innerTaskQueue.peek()) != null) {
                         Map<EColumnInfo, Object> eColumnInfo = innerTask.getEColumnInfo();
 
                         int nextStep;
@@ -231,7 +231,7 @@ public class ExcelTaskManager {
 
                                     setEmbeddedValue(eColumn, next);
                                     ((Map) embeddedValue).put(eColumn.getFieldName(), next.getEmbeddedValue());
-                                    innerTaskStack.addLast(next);
+                                    innerTaskQueue.addLast(next);
                                 } else {
                                     XSSFCell cell = excel.getCell(innerStartIndex, eColumn.getOrder());
                                     if (cell == null) {
@@ -259,7 +259,7 @@ public class ExcelTaskManager {
                             }
                         }
 
-                        innerTaskStack.pop();
+                        innerTaskQueue.pop();
                     }
                 }
 
@@ -285,7 +285,7 @@ public class ExcelTaskManager {
             return true;
         }
 
-        Deque<Object> innerTaskStack = new LinkedList<>();
+        Deque<Object> containerQueue = new LinkedList<>();
         Function<Object, Boolean> checkContainer = t -> {
             if (t == null) {
                 return false;
@@ -295,7 +295,7 @@ public class ExcelTaskManager {
         BiConsumer<Object, AtomicBoolean> handleTaskConsumer = (e, empty) -> {
             if (e != null) {
                 if (checkContainer.apply(e)) {
-                    innerTaskStack.addLast(e);
+                    containerQueue.addLast(e);
                 } else {
                     empty.set(false);
                 }
@@ -341,12 +341,12 @@ public class ExcelTaskManager {
         };
 
         AtomicBoolean innerEmpty = checkEmptyFunction.apply(data);
-        Object task = null;
+        Object container = null;
         // Nested containers are checked breadth first, stopping at the first value found.
-        while (innerEmpty.get() && (task = innerTaskStack.peek()) != null) {
-            innerTaskStack.pop();
+        while (innerEmpty.get() && (container = containerQueue.peek()) != null) {
+            containerQueue.pop();
 
-            innerEmpty = checkEmptyFunction.apply(task);
+            innerEmpty = checkEmptyFunction.apply(container);
         }
         return innerEmpty.get();
     }
